@@ -1,0 +1,29 @@
+package app.camera;
+
+import android.util.Log;
+
+/** Draws a frame with the compositor, then drains the video encoder if one is set. */
+public final class FrameComposeTask implements u2.a_2 {
+
+    public final CameraPlugin recorder;
+
+    public FrameComposeTask(CameraPlugin recorder) {
+        this.recorder = recorder;
+    }
+
+    @Override
+    public Object e() {
+        // The encoder is drained only after this frame is drawn; a failure in either step is only
+        // logged and the same result is still returned.
+        try {
+            recorder.compositor.drawFrame();
+            VideoEncoder encoder = recorder.videoEncoder;
+            if (encoder != null) {
+                encoder.drainEncoder();
+            }
+        } catch (Exception e) {
+            Log.e("CameraPlugin", "Error composing frame", e);
+        }
+        return k2.g_2.a;
+    }
+}

@@ -1,0 +1,58 @@
+package app.camera;
+
+import android.media.MediaFormat;
+import android.util.Log;
+
+public final class TrackRegisterCallback implements u2.l_2 {
+
+    /**
+     * Kinds 0 and 1 need target to be the plugin; any other kind casts target to the handler type.
+     */
+    public final int kind;
+    public final Object target;
+
+    // kind 0 (audio), kind 1 (video)
+    public TrackRegisterCallback(CameraPlugin plugin, int kind) {
+        this.kind = kind;
+        this.target = plugin;
+    }
+
+    // kind 2
+    public TrackRegisterCallback(h3.c_2 handler, h3.b_2 sink) {
+        this.kind = 2;
+        this.target = handler;
+    }
+
+    /**
+     * Kinds 0 and 1 return the index the muxer assigned to the format; kind 2 ignores the argument
+     * and passes null to the handler.
+     */
+    @Override
+    public Object h(Object format) {
+        switch (kind) {
+            case 0: {
+                // Audio track registration callback.
+                CameraPlugin plugin = (CameraPlugin) target;
+                int track = plugin.muxer.addTrack((MediaFormat) format);
+                Log.d("CameraPlugin", "Audio track registered: index=" + track);
+                return track;
+            }
+
+            case 1: {
+                // Video track registration callback.
+                CameraPlugin plugin = (CameraPlugin) target;
+                int track = plugin.muxer.addTrack((MediaFormat) format);
+                Log.d("CameraPlugin", "Video track registered: index=" + track);
+                return track;
+            }
+
+            default: {
+                // Ignores the throwable and passes null to the handler.
+                h3.c_2 handler = (h3.c_2) target;
+                handler.e(null);
+                return k2.g_2.a;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package app.sequence;
+
+import runtime.Checks;
+
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class OnceSequence implements Sequence {
+
+    public final AtomicReference<Sequence> pending;
+
+    public OnceSequence(SequenceSource _source) {
+        pending = new AtomicReference<>(_source);
+    }
+
+    @Override
+    public final Iterator iterator() {
+        // getAndSet(null) hands the source to exactly one caller, even across threads. Every later
+        // call reaches Checks.fail.
+        Sequence source = pending.getAndSet(null);
+        if (source != null) {
+            return source.iterator();
+        }
+        Checks.fail("This sequence can be consumed only once.");
+        return null;
+    }
+}
