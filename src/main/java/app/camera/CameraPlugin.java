@@ -26,7 +26,7 @@ import androidx.lifecycle.p_2;
 import channel.CallHandler;
 import channel.MethodChannel;
 
-import event.EventMessage;
+import events.EventMessage;
 
 import failure.Failures;
 
@@ -45,7 +45,7 @@ import pairs.KeyValuePair;
 import plugin.FlutterPlugin;
 import plugin.FlutterPluginBinding;
 
-import reply.OutputListener;
+import output.OutputListener;
 
 import tasks.GetCamerasTask;
 
@@ -69,7 +69,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
     public Context context;
 
     // ── Camera2 controller — owns CameraDevice/CameraCaptureSession lifecycle ──
-    public Camera2Manager cameraSession;
+    public Camera2Controller cameraSession;
 
     // ── Preview texture (created from the engine's texture registry) ───────────
     public g_2 textureEntry;
@@ -109,7 +109,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
         methodChannel.setMethodCallHandler(this);
         context = binding.applicationContext;
         this.flutterBinding = binding;
-        cameraSession = new Camera2Manager(Objects.requireNonNull(context));
+        cameraSession = new Camera2Controller(Objects.requireNonNull(context));
 
         // Start the background thread right away so it is ready before openCamera().
         HandlerThread bgThread = new HandlerThread("Camera2Manager-Thread");
@@ -343,7 +343,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
             }
 
             case "switchCamera": {
-                Camera2Manager camera = cameraSession;
+                Camera2Controller camera = cameraSession;
                 if (camera == null) {
                     result.error("UNAVAILABLE", "CameraPlugin not initialized", null);
                     return;
@@ -368,7 +368,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
                     camera.close();
                     int w = camera.width;
                     int h = camera.height;
-                    CameraCallback callback = camera.callback;
+                    callbacks.CameraCallback callback = camera.callback;
 
                     // With no callback the camera stays closed after the close above.
                     if (callback != null) {
@@ -381,7 +381,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
             }
 
             case "startRecording": {
-                Camera2Manager camera = cameraSession;
+                Camera2Controller camera = cameraSession;
                 if (camera == null) {
                     result.error("UNAVAILABLE", "CameraPlugin not initialized", null);
                     return;
@@ -425,7 +425,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
                 break;
 
             case "setZoom": {
-                Camera2Manager camera = cameraSession;
+                Camera2Controller camera = cameraSession;
                 if (camera == null) {
                     result.error("UNAVAILABLE", "CameraPlugin not initialized", null);
                     return;
@@ -488,7 +488,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
             }
 
             case "setTorchEnabled": {
-                Camera2Manager camera = cameraSession;
+                Camera2Controller camera = cameraSession;
                 if (camera == null) {
                     result.error("UNAVAILABLE", "CameraPlugin not initialized", null);
                     return;
@@ -575,7 +575,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
      * @param fps       target frame rate
      */
     public void startRecording(
-            @NonNull Camera2Manager camera,
+            @NonNull Camera2Controller camera,
             @NonNull String path,
             int width, int height, int bitrate, int fps
     ) throws IOException {
@@ -593,7 +593,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
         video.muxer = muxer;
         // -1 until the encoder's output format is ready and addTrack returns the real index.
         video.trackIndex = -1;
-        video.trackCallback = new TrackReadyCallback(this, 1);
+        video.trackCallback = new TrackRegisterCallback(this, 1);
         MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
         videoFormat.setInteger("bitrate", bitrate);
         videoFormat.setInteger("frame-rate", fps);
@@ -642,9 +642,9 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
             // ── 3. Audio Encoder ──────────────────────────────────────────────
             AudioEncoder audio = new AudioEncoder();
             audioEncoder = audio;
-            audio.muxer = muxer;
+            audio.listener = muxer;
             audio.trackIndex = -1;
-            audio.trackCallback = new TrackReadyCallback(this, 0);
+            audio.trackBinder = new TrackRegisterCallback(this, 0);
             audio.running = true;
             // 44.1 kHz, stereo (12 = CHANNEL_IN_STEREO), 16-bit PCM (2 = ENCODING_PCM_16BIT)
             int bufferSize = AudioRecord.getMinBufferSize(44100, 12, 2) * 2;
@@ -658,14 +658,14 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
             MediaCodec audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
             audioCodec.configure(audioFormat, null, null, 1);
             audioCodec.start();
-            audio.codec = audioCodec;
+            audio.mediaCodec = audioCodec;
             // Mic capture is started before the encoder thread that reads it.
             if (audio.audioRecord != null) {
                 audio.audioRecord.startRecording();
             }
             Thread audioThread = new Thread(new p_2(11, audio), "AudioEncoder-Thread");
             audioThread.start();
-            audio.thread = audioThread;
+            audio.recordThread = audioThread;
             Log.i("AudioEncoder", "Audio encoder started: 44100Hz, 2ch, 128kbps");
 
             // ── 4. Enable recording flag ──────────────────────────────────────
