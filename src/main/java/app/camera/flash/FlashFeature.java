@@ -1,6 +1,6 @@
 package app.camera.flash;
 
-import core.CameraCallback;
+import pairs.KeyValuePair;
 import enums.FlashModes;
 import features.CameraFeature;
 
@@ -17,7 +17,7 @@ public final class FlashFeature extends CameraFeature {
 
     public int flashMode;
 
-    public FlashFeature(@NonNull CameraCallback _callback) {
+    public FlashFeature(@NonNull KeyValuePair _callback) {
         super(_callback);
     }
 

@@ -1,7 +1,7 @@
 package app.camera.focus;
 
 import collections.RangeAppender;
-import core.CameraCallback;
+import pairs.KeyValuePair;
 import features.CameraFeature;
 import settings.CameraSettings;
 
@@ -21,10 +21,10 @@ public final class FocusPointFeature extends CameraFeature {
 
     public MeteringRectangle meteringRegion;
     public Size previewSize;
-    public CameraCallback focusPoint;
+    public KeyValuePair focusPoint;
 
     public FocusPointFeature(
-            @NonNull CameraCallback _callback,
+            @NonNull KeyValuePair _callback,
             @NonNull CameraSettings _settings) {
         super(_callback);
         settings = _settings;
@@ -55,7 +55,7 @@ public final class FocusPointFeature extends CameraFeature {
                             "before updating the focus point.");
         }
 
-        CameraCallback focus = focusPoint;
+        KeyValuePair focus = focusPoint;
         // With no focus point, the region is cleared, so the next updateBuilder sends null.
         if (focus == null) {
             meteringRegion = null;
