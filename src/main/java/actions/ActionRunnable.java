@@ -1,0 +1,19 @@
+package actions;
+
+import output.OutputListener;
+
+/** A reply sent on the main thread. Kind 3: the success reply, with no value. */
+public final class ActionRunnable implements Runnable {
+    public final OutputListener callback;
+    public final int kind;
+
+    public ActionRunnable(OutputListener callback, int kind) {
+        this.callback = callback;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        if (kind == 3) callback.success(null);
+    }
+}
