@@ -49,7 +49,7 @@ public final class EventMessage implements Runnable {
                 break;
             }
             case 7:
-                CameraCallback.send(plugin, "onError", "Failed to open camera: " + error.getMessage());
+                CameraCallback.send(plugin, "onError", "Failed to open camera: " + error);
                 break;
             case 8:
                 result.error("RECORDING_ERROR", error.getMessage(), null);

@@ -100,6 +100,19 @@ public final class CameraHost {
         return reply;
     }
 
+    /** Sends a call whose arguments are given as key, value, key, value... */
+    public Reply call(String method, Object... keysAndValues) {
+        Map<String, Object> arguments = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return call(method, arguments);
+    }
+
+    /** Opens a camera and waits for its preview to start. */
+    public void openCamera(String cameraId) {
+        call("openCamera", "cameraId", cameraId);
+        if (!awaitEvent("onPreviewStarted: " + cameraId)) throw new IllegalStateException("No preview from " + cameraId);
+    }
+
     /** Runs the main looper's work for about the given time, as the engine's thread would. */
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
