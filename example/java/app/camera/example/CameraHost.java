@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 public final class CameraHost {
     public static final String CHANNEL = "com.sportscamera/camera";
@@ -95,8 +96,7 @@ public final class CameraHost {
     public Reply call(String method, Map<String, Object> arguments) {
         Reply reply = new Reply();
         messenger.send(CHANNEL, new CameraCallback(method, arguments), reply);
-        long end = System.currentTimeMillis() + 10_000;
-        while (reply.kind == null && System.currentTimeMillis() < end) settle(5);
+        await(() -> reply.kind != null);
         return reply;
     }
 
@@ -127,14 +127,19 @@ public final class CameraHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Runs the main looper's work until the condition holds, for up to 10 s; says whether it held. */
+    public boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            settle(5);
+        }
+        return true;
+    }
+
     /** Waits up to 10 s for an event that starts with the given text. */
     public boolean awaitEvent(String prefix) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            for (String event : events) if (event.startsWith(prefix)) return true;
-            settle(10);
-        }
-        return false;
+        return await(() -> events.stream().anyMatch(event -> event.startsWith(prefix)));
     }
 
     public void detach() {

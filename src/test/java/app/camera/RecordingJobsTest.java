@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.function.BooleanSupplier;
 
 /** The recording jobs through CameraPlugin, and the muxer and encoder rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,18 +53,10 @@ public class RecordingJobsTest {
         if (host.plugin.flutterBinding != null) host.detach();
     }
 
-    private void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            host.settle(10);
-        }
-    }
-
     private void startRecording() {
         assertEquals("reply", host.call("startRecording", "outputPath", path, "width", 640, "height", 480).kind);
         MuxerWrapper muxer = host.plugin.muxer;
-        await(() -> muxer.started.get());
+        assertTrue(host.await(() -> muxer.started.get()));
     }
 
     @Test
@@ -83,7 +74,7 @@ public class RecordingJobsTest {
     @Test
     public void stopRecordingRepliesThePathOfTheFinishedFile() {
         startRecording();
-        await(() -> new File(path).length() > 0);
+        assertTrue(host.await(() -> new File(path).length() > 0));
         MuxerWrapper muxer = host.plugin.muxer;
         assertEquals(path, host.call("stopRecording").value);
         assertTrue(muxer.stopped.get());
@@ -102,7 +93,7 @@ public class RecordingJobsTest {
         assertEquals("reply", host.call("updateOverlay", "pngBytes", PNG).kind);
         Bitmap first = compositor.overlay;
         assertEquals(2, first.getWidth());
-        await(() -> compositor.hasOverlay);
+        assertTrue(host.await(() -> compositor.hasOverlay));
 
         assertEquals("reply", host.call("updateOverlay", "imageBytes", PNG).kind);
         assertTrue(compositor.overlay != first);
