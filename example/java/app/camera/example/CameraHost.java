@@ -107,8 +107,9 @@ public final class CameraHost {
         return call(method, arguments);
     }
 
-    /** Opens a camera and waits for its preview to start. */
+    /** Opens a camera and waits for its preview to start; earlier events are dropped first. */
     public void openCamera(String cameraId) {
+        events.clear();
         call("openCamera", "cameraId", cameraId);
         if (!awaitEvent("onPreviewStarted: " + cameraId)) throw new IllegalStateException("No preview from " + cameraId);
     }
