@@ -38,6 +38,10 @@ public final class RecordingStartTask implements Runnable {
             handler.post(new ActionRunnable(callback, 3));
         } catch (Exception e) {
             Log.e("CameraPlugin", "Failed to start recording", e);
+            // Releases what started before the failure (muxer, video codec, compositor and its
+            // thread, the session surface); stopRecording acts only while recording is set.
+            plugin.recording = true;
+            plugin.stopRecording();
             handler.post(new EventMessage(8, callback, e));
         }
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -106,13 +110,32 @@ public class RecordingJobsTest {
         assertFalse(compositor.hasOverlay);
     }
 
+    /** A microphone that another app holds: starting capture throws, as AudioRecord does on a device. */
+    @Implements(AudioRecord.class)
+    public static class MicrophoneInUseShadow {
+        @Implementation
+        protected void startRecording() {
+            throw new IllegalStateException("startRecording() called on an uninitialized AudioRecord.");
+        }
+    }
+
     @Test
+    @Config(shadows = MicrophoneInUseShadow.class)
     public void startRecordingErrors() {
         assertEquals("INVALID_ARGS", host.call("startRecording").code);
         Reply failed = host.call("startRecording", "outputPath", folder.getRoot() + "/missing/clip.mp4");
         assertEquals("RECORDING_ERROR", failed.code);
         assertNotNull(failed.message);
         assertFalse(host.plugin.recording);
+
+        // The microphone fails after the muxer, video codec and compositor started: all are released.
+        assertEquals("RECORDING_ERROR", host.call("startRecording", "outputPath", path).code);
+        assertFalse(host.plugin.recording);
+        assertTrue(host.plugin.cameraSession.recordingSurfaces.isEmpty());
+        assertNull(host.plugin.compositor);
+        assertNull(host.plugin.compositorThread);
+        assertNull(host.plugin.videoEncoder);
+        assertNull(host.plugin.muxer);
     }
 
     @Test
