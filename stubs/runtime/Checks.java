@@ -1,11 +1,14 @@
-// Stand-in for the Kotlin runtime's check failure: throws IllegalStateException with the message.
+// Stand-in for the Kotlin runtime's check failure: throws IllegalStateException with the message,
+// as Failures.fail does.
 package runtime;
+
+import failure.Failures;
 
 public final class Checks {
     private Checks() {
     }
 
     public static void fail(String message) {
-        throw new IllegalStateException(message);
+        Failures.fail(message);
     }
 }
