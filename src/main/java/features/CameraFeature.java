@@ -4,16 +4,16 @@ import android.hardware.camera2.CaptureRequest;
 
 import androidx.annotation.NonNull;
 
-import pairs.KeyValuePair;
+import kotlin.Pair;
 
 /**
- * Base of the camera features. {@code properties.first} is the camera's CameraCharacteristics.
+ * Base of the camera features. {@code properties.getFirst()} is the camera's CameraCharacteristics.
  */
 public abstract class CameraFeature {
 
-    public final KeyValuePair properties;
+    public final Pair properties;
 
-    protected CameraFeature(@NonNull KeyValuePair _properties) {
+    protected CameraFeature(@NonNull Pair _properties) {
         properties = _properties;
     }
 

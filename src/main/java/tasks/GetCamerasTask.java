@@ -16,11 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import output.OutputListener;
-
-import pairs.KeyValuePair;
 
 /**
  * Lists the cameras (kind 1) off the calling thread and replies once, on the plugin's main
@@ -79,19 +78,19 @@ public final class GetCamerasTask implements Runnable {
         for (float focalLength : info.focalLengths) focalLengths.add((double) focalLength);
         List<Map<Object, Object>> sizes = new ArrayList<>();
         for (Object size : info.supportedSizes) {
-            sizes.add(MapUtils.mapOf(new KeyValuePair("width", ((Size) size).getWidth()),
-                    new KeyValuePair("height", ((Size) size).getHeight())));
+            sizes.add(MapsKt.mapOf(new Pair("width", ((Size) size).getWidth()),
+                    new Pair("height", ((Size) size).getHeight())));
         }
         Rect area = info.activeArraySize;
-        return MapUtils.mapOf(
-                new KeyValuePair("cameraId", info.cameraId),
-                new KeyValuePair("facing", info.facing),
-                new KeyValuePair("focalLengths", focalLengths),
-                new KeyValuePair("maxZoom", (double) info.maxZoom),
-                new KeyValuePair("activeArraySize", MapUtils.mapOf(new KeyValuePair("left", area.left),
-                        new KeyValuePair("top", area.top), new KeyValuePair("right", area.right),
-                        new KeyValuePair("bottom", area.bottom))),
-                new KeyValuePair("supportedSizes", sizes),
-                new KeyValuePair("isLogical", info.isLogical));
+        return MapsKt.mapOf(
+                new Pair("cameraId", info.cameraId),
+                new Pair("facing", info.facing),
+                new Pair("focalLengths", focalLengths),
+                new Pair("maxZoom", (double) info.maxZoom),
+                new Pair("activeArraySize", MapsKt.mapOf(new Pair("left", area.left),
+                        new Pair("top", area.top), new Pair("right", area.right),
+                        new Pair("bottom", area.bottom))),
+                new Pair("supportedSizes", sizes),
+                new Pair("isLogical", info.isLogical));
     }
 }

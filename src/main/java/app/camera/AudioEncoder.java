@@ -47,7 +47,7 @@ public final class AudioEncoder {
                 // A track is bound only on the first format change while none exists and a binder
                 // is set.
                 if (trackIndex < 0 && trackBinder != null && outputFormat != null) {
-                    trackIndex = ((Number) trackBinder.h(outputFormat)).intValue();
+                    trackIndex = ((Number) trackBinder.invoke(outputFormat)).intValue();
                     Log.d(TAG, "Deferred audio track bound: index=" + trackIndex);
                 }
                 continue;

@@ -1,14 +1,12 @@
 package app.camera;
 
-import arrays.SurfaceList;
-import core.Strings;
-
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraDevice;
 import android.util.Log;
 import android.view.Surface;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import androidx.annotation.NonNull;
@@ -33,7 +31,7 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
         Surface[] targets = new Surface[] { previewSurface };
         // Copied into an ArrayList so the recording surfaces can be appended. The preview surface
         // stays first in the output list.
-        List<Surface> output = new ArrayList<Surface>(new SurfaceList(1, targets));
+        List<Surface> output = new ArrayList<Surface>(Arrays.asList(targets));
         output.addAll(manager.recordingSurfaces);
 
         try {
@@ -86,7 +84,7 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
             case CameraDevice.StateCallback.ERROR_CAMERA_DEVICE: errorText = "Fatal camera device error"; break;
             case CameraDevice.StateCallback.ERROR_CAMERA_SERVICE: errorText = "Fatal camera service error"; break;
             // Unrecognised codes keep the numeric code in the message.
-            default: errorText = Strings.format("Unknown camera error: ", _errorCode);
+            default: errorText = "Unknown camera error: " + _errorCode;
         }
         if (manager.callback != null) manager.callback.onError(errorText);
     }

@@ -28,19 +28,16 @@ import channel.MethodChannel;
 
 import events.EventMessage;
 
-import failure.Failures;
-
 import io.flutter.embedding.engine.renderer.g_2;
 
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Objects;
 
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import methodcall.CameraCallback;
-
-import pairs.KeyValuePair;
 
 import plugin.FlutterPlugin;
 import plugin.FlutterPluginBinding;
@@ -296,11 +293,11 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
                 }
 
                 // Respond with the texture id right away; the camera opens asynchronously.
-                result.success(MapUtils.mapOf(
-                        new KeyValuePair("pending", false),
-                        new KeyValuePair("sensorOrientation", rotation),
-                        new KeyValuePair("textureId", textureId),
-                        new KeyValuePair("usesPlatformView", false)
+                result.success(MapsKt.mapOf(
+                        new Pair("pending", false),
+                        new Pair("sensorOrientation", rotation),
+                        new Pair("textureId", textureId),
+                        new Pair("usesPlatformView", false)
                 ));
                 break;
             }
@@ -480,9 +477,9 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
                     return;
                 }
                 // min is fixed at 1.0 to match the lower clamp in setZoom.
-                result.success(MapUtils.mapOf(
-                        new KeyValuePair("min", (double) 1.0f),
-                        new KeyValuePair("max", (double) cameraSession.maxZoom)
+                result.success(MapsKt.mapOf(
+                        new Pair("min", (double) 1.0f),
+                        new Pair("max", (double) cameraSession.maxZoom)
                 ));
                 break;
             }
@@ -676,7 +673,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
             return;
         }
         // Reached only when the video encoder gave no input surface; recording stays false.
-        Failures.fail("Failed to create video encoder input surface");
+        throw new IllegalStateException("Failed to create video encoder input surface");
     }
 
     /**

@@ -14,6 +14,6 @@ public final class FrameAvailableRelay implements SurfaceTexture.OnFrameAvailabl
     public void onFrameAvailable(SurfaceTexture st) {
         // Runs on the handler given at registration, which is the compositor thread in
         // startRecording.
-        target.e();
+        target.invoke();
     }
 }

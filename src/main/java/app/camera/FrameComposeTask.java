@@ -2,8 +2,11 @@ package app.camera;
 
 import android.util.Log;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /** Draws a frame with the compositor, then drains the video encoder if one is set. */
-public final class FrameComposeTask implements u2.a_2 {
+public final class FrameComposeTask implements Function0 {
 
     public final CameraPlugin recorder;
 
@@ -12,7 +15,7 @@ public final class FrameComposeTask implements u2.a_2 {
     }
 
     @Override
-    public Object e() {
+    public Object invoke() {
         // The encoder is drained only after this frame is drawn; a failure in either step is only
         // logged and the same result is still returned.
         try {
@@ -24,6 +27,6 @@ public final class FrameComposeTask implements u2.a_2 {
         } catch (Exception e) {
             Log.e("CameraPlugin", "Error composing frame", e);
         }
-        return k2.g_2.a;
+        return Unit.INSTANCE;
     }
 }

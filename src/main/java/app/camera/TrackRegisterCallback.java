@@ -3,7 +3,11 @@ package app.camera;
 import android.media.MediaFormat;
 import android.util.Log;
 
-public final class TrackRegisterCallback implements u2.l_2 {
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+
+public final class TrackRegisterCallback implements Function1 {
 
     /**
      * Kinds 0 and 1 need target to be the plugin; any other kind casts target to the handler type.
@@ -18,7 +22,7 @@ public final class TrackRegisterCallback implements u2.l_2 {
     }
 
     // kind 2
-    public TrackRegisterCallback(h3.c_2 handler, h3.b_2 sink) {
+    public TrackRegisterCallback(Continuation handler, h3.b_2 sink) {
         this.kind = 2;
         this.target = handler;
     }
@@ -28,7 +32,7 @@ public final class TrackRegisterCallback implements u2.l_2 {
      * and passes null to the handler.
      */
     @Override
-    public Object h(Object format) {
+    public Object invoke(Object format) {
         switch (kind) {
             case 0: {
                 // Audio track registration callback.
@@ -48,9 +52,9 @@ public final class TrackRegisterCallback implements u2.l_2 {
 
             default: {
                 // Ignores the throwable and passes null to the handler.
-                h3.c_2 handler = (h3.c_2) target;
-                handler.e(null);
-                return k2.g_2.a;
+                Continuation handler = (Continuation) target;
+                handler.resumeWith(null);
+                return Unit.INSTANCE;
             }
         }
     }

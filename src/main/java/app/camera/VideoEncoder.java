@@ -46,7 +46,7 @@ public final class VideoEncoder {
             if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat format = encoder.getOutputFormat();
                 if (trackIndex < 0 && trackCallback != null) {
-                    trackIndex = ((Number) trackCallback.h(format)).intValue();
+                    trackIndex = ((Number) trackCallback.invoke(format)).intValue();
                     Log.d(TAG, "Deferred video track bound: index=" + trackIndex);
                 }
                 continue;

@@ -1,7 +1,5 @@
 package app.sequence;
 
-import runtime.Checks;
-
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -16,12 +14,11 @@ public final class OnceSequence implements Sequence {
     @Override
     public final Iterator iterator() {
         // getAndSet(null) hands the source to exactly one caller, even across threads. Every later
-        // call reaches Checks.fail.
+        // call throws IllegalStateException.
         Sequence source = pending.getAndSet(null);
         if (source != null) {
             return source.iterator();
         }
-        Checks.fail("This sequence can be consumed only once.");
-        return null;
+        throw new IllegalStateException("This sequence can be consumed only once.");
     }
 }

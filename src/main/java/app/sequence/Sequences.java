@@ -1,13 +1,12 @@
 package app.sequence;
 
-import collections.Lists;
-import common.Singletons;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import androidx.annotation.NonNull;
+
+import kotlin.collections.CollectionsKt;
 
 public abstract class Sequences extends AbstractSequence {
 
@@ -17,11 +16,11 @@ public abstract class Sequences extends AbstractSequence {
     @NonNull
     public static List toList(Sequence _sequence) {
         Iterator iterator = _sequence.iterator();
-        // Zero elements return Lists.EMPTY and one returns a singleton list. Only two or more
+        // Zero elements return the empty list and one returns a singleton list. Only two or more
         // produce a new ArrayList.
-        if (!iterator.hasNext()) return Lists.EMPTY;
+        if (!iterator.hasNext()) return CollectionsKt.emptyList();
         Object single = iterator.next();
-        if (!iterator.hasNext()) return Singletons.singletonList(single);
+        if (!iterator.hasNext()) return CollectionsKt.listOf(single);
 
         ArrayList destination = new ArrayList();
         destination.add(single);

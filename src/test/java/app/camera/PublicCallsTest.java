@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import pairs.KeyValuePair;
+import kotlin.Pair;
 
 import settings.CameraSettings;
 
@@ -47,9 +47,9 @@ public class PublicCallsTest {
         host.detach();
     }
 
-    private KeyValuePair properties(String cameraId) throws Exception {
+    private Pair properties(String cameraId) throws Exception {
         CameraManager manager = (CameraManager) host.binding.applicationContext.getSystemService(Context.CAMERA_SERVICE);
-        return new KeyValuePair(manager.getCameraCharacteristics(cameraId), null);
+        return new Pair(manager.getCameraCharacteristics(cameraId), null);
     }
 
     private CaptureRequest.Builder builder() throws Exception {
@@ -90,7 +90,7 @@ public class PublicCallsTest {
         CameraSettings settings = new CameraSettings();
         settings.device.defaultRotation = 90;
         FocusPointFeature focus = new FocusPointFeature(properties("0"), settings);
-        focus.focusPoint = new KeyValuePair(0.2, 0.4);
+        focus.focusPoint = new Pair(0.2, 0.4);
         try {
             focus.updateFocusPoint();
             fail("no preview size");

@@ -1,6 +1,6 @@
 package app.camera.flash;
 
-import pairs.KeyValuePair;
+import kotlin.Pair;
 import enums.FlashModes;
 import features.CameraFeature;
 
@@ -17,7 +17,7 @@ public final class FlashFeature extends CameraFeature {
 
     public int flashMode;
 
-    public FlashFeature(@NonNull KeyValuePair _callback) {
+    public FlashFeature(@NonNull Pair _callback) {
         super(_callback);
     }
 
@@ -25,7 +25,7 @@ public final class FlashFeature extends CameraFeature {
     public final void updateBuilder(@NonNull CaptureRequest.Builder requestBuilder) {
         // Cameras without a flash unit, or that don't report one, get no AE or flash keys, so the
         // builder keeps whatever it already held.
-        Boolean hasFlash = ((CameraCharacteristics) properties.first).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+        Boolean hasFlash = ((CameraCharacteristics) properties.getFirst()).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
         if (hasFlash == null || !hasFlash) {
             return;
         }

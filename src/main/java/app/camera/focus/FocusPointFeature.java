@@ -1,7 +1,7 @@
 package app.camera.focus;
 
 import collections.RangeAppender;
-import pairs.KeyValuePair;
+import kotlin.Pair;
 import features.CameraFeature;
 import settings.CameraSettings;
 
@@ -21,10 +21,10 @@ public final class FocusPointFeature extends CameraFeature {
 
     public MeteringRectangle meteringRegion;
     public Size previewSize;
-    public KeyValuePair focusPoint;
+    public Pair focusPoint;
 
     public FocusPointFeature(
-            @NonNull KeyValuePair _callback,
+            @NonNull Pair _callback,
             @NonNull CameraSettings _settings) {
         super(_callback);
         settings = _settings;
@@ -32,7 +32,7 @@ public final class FocusPointFeature extends CameraFeature {
 
     @Override
     public final void updateBuilder(@NonNull CaptureRequest.Builder requestBuilder) {
-        Integer maxRegions = ((CameraCharacteristics) properties.first).get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+        Integer maxRegions = ((CameraCharacteristics) properties.getFirst()).get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
         // The AF region is sent only when the device accepts at least one. A null region clears
         // any region set earlier.
         if (maxRegions != null && maxRegions > 0) {
@@ -55,7 +55,7 @@ public final class FocusPointFeature extends CameraFeature {
                             "before updating the focus point.");
         }
 
-        KeyValuePair focus = focusPoint;
+        Pair focus = focusPoint;
         // With no focus point, the region is cleared, so the next updateBuilder sends null.
         if (focus == null) {
             meteringRegion = null;
@@ -69,8 +69,8 @@ public final class FocusPointFeature extends CameraFeature {
                 : rotation;
         meteringRegion = RangeAppender.toRectangle(
                 cameraBoundaries,
-                (Double) focus.first,
-                (Double) focusPoint.second,
+                (Double) focus.getFirst(),
+                (Double) focusPoint.getSecond(),
                 deviceOrientation);
     }
 }
