@@ -21,7 +21,6 @@ import android.view.Surface;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.p_2;
 
 import channel.CallHandler;
 import channel.MethodChannel;
@@ -660,7 +659,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
             if (audio.audioRecord != null) {
                 audio.audioRecord.startRecording();
             }
-            Thread audioThread = new Thread(new p_2(11, audio), "AudioEncoder-Thread");
+            Thread audioThread = new Thread(new AudioRecordTask(11, audio), "AudioEncoder-Thread");
             audioThread.start();
             audio.recordThread = audioThread;
             Log.i("AudioEncoder", "Audio encoder started: 44100Hz, 2ch, 128kbps");

@@ -1,11 +1,9 @@
-package androidx.lifecycle;
+package app.camera;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.util.Log;
-
-import app.camera.AudioEncoder;
 
 import java.nio.ByteBuffer;
 
@@ -14,11 +12,11 @@ import java.nio.ByteBuffer;
  * the codec's input buffers, stamped with the time of the samples read so far, and the codec is
  * drained; then the stream is ended and drained to its end.
  */
-public final class p_2 implements Runnable {
+public final class AudioRecordTask implements Runnable {
     public final int kind;
     public final AudioEncoder audio;
 
-    public p_2(int kind, AudioEncoder audio) {
+    public AudioRecordTask(int kind, AudioEncoder audio) {
         this.kind = kind;
         this.audio = audio;
     }
