@@ -17,7 +17,7 @@ public final class AudioEncoder {
     public AudioRecord audioRecord;
     public Thread recordThread;
     public volatile boolean running;
-    public MuxerWrapper listener;
+    public MuxerWrapper muxer;
     /**
      * -1 means no muxer track is bound yet. stop() resets it to -1.
      */
@@ -69,7 +69,7 @@ public final class AudioEncoder {
                 // position 0, limit 512.
                 encodedData.position(bufferInfo.offset);
                 encodedData.limit(bufferInfo.offset + bufferInfo.size);
-                if (listener != null) listener.writeSample(trackIndex, encodedData, bufferInfo);
+                if (muxer != null) muxer.writeSample(trackIndex, encodedData, bufferInfo);
             }
 
             // Every dequeued buffer is returned to the codec, including dropped ones. The EOS
@@ -110,7 +110,7 @@ public final class AudioEncoder {
             Log.w(TAG, "Error releasing audio encoder: " + err.getMessage());
         }
         mediaCodec = null;
-        listener = null;
+        muxer = null;
         trackIndex = -1;
         trackBinder = null;
         Log.i(TAG, "Audio encoder stopped");

@@ -32,7 +32,7 @@ public final class Camera2Controller {
     public CaptureRequest.Builder requestBuilder;
     public CameraCallback callback;
     public Surface previewSurface;
-    public boolean started;
+    public boolean torchEnabled;
     /**
      * Copy-on-write so createSession can iterate while other threads add or remove surfaces.
      */
@@ -100,7 +100,7 @@ public final class Camera2Controller {
 
         // Reset per-open state so a new device starts at 1x zoom with a preview-only session.
         zoom = 1f;
-        started = false;
+        torchEnabled = false;
         recordingSurfaces.clear();
 
         try {

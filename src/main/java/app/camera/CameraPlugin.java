@@ -50,7 +50,7 @@ import tasks.GetCamerasTask;
  *
  * - handles the MethodChannel calls
  * - owns the engine-scoped resources (preview texture, main handler)
- * - drives the camera session through Camera2Manager
+ * - drives the camera session through Camera2Controller
  * - creates and owns MuxerWrapper + VideoEncoder + AudioEncoder + GlCompositor for recording
  */
 public final class CameraPlugin implements FlutterPlugin, CallHandler {
@@ -168,7 +168,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
 
     /**
      * Lazily creates the single SurfaceTexture from the texture registry and returns
-     * its Surface for Camera2Manager to bind as a capture target.
+     * its Surface for Camera2Controller to bind as a capture target.
      *
      * @return the preview Surface, or null if no engine is attached.
      */
@@ -494,21 +494,21 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
                     result.error("INVALID_ARGS", "enabled is required", null);
                     break;
                 }
-                // Torch state is kept in started and is stored even when it cannot be applied yet.
-                camera.started = enabled;
+                // Stored even when it cannot be applied yet.
+                camera.torchEnabled = enabled;
 
                 CaptureRequest.Builder builder = camera.requestBuilder;
                 CameraCaptureSession session = camera.captureSession;
                 if (builder != null && session != null) {
                     try {
-                        builder.set(CaptureRequest.FLASH_MODE, camera.started ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
+                        builder.set(CaptureRequest.FLASH_MODE, camera.torchEnabled ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
                         session.setRepeatingRequest(builder.build(), null, camera.backgroundHandler);
                     } catch (Exception e) {
                         Log.w("Camera2Manager",
                                 "Failed to apply torch: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                     }
                 }
-                result.success(camera.started);
+                result.success(camera.torchEnabled);
                 break;
             }
 
@@ -561,9 +561,9 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
     /**
      * Creates the muxer, video encoder, compositor and audio encoder, then registers
      * the compositor's input Surface as a recording-only capture target so
-     * Camera2Manager rebuilds its session to include it.
+     * Camera2Controller rebuilds its session to include it.
      *
-     * @param camera    the active Camera2Manager of this plugin instance
+     * @param camera    the active Camera2Controller of this plugin instance
      * @param path      absolute output file path
      * @param width     video width  (e.g. 1920)
      * @param height    video height (e.g. 1080)
@@ -638,7 +638,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
             // ── 3. Audio Encoder ──────────────────────────────────────────────
             AudioEncoder audio = new AudioEncoder();
             audioEncoder = audio;
-            audio.listener = muxer;
+            audio.muxer = muxer;
             audio.trackIndex = -1;
             audio.trackBinder = new TrackRegisterCallback(this, 0);
             audio.running = true;

@@ -83,7 +83,7 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
             requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
 
             // Torch while enabled, otherwise flash off.
-            requestBuilder.set(CaptureRequest.FLASH_MODE, manager.started ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+            requestBuilder.set(CaptureRequest.FLASH_MODE, manager.torchEnabled ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
 
             // Kept on the controller for reuse after this callback.
             manager.requestBuilder = requestBuilder;

@@ -203,7 +203,7 @@ public class RecordingJobsTest {
 
         MuxerWrapper muxer = muxerAwaitingOneTrack(host.plugin);
         AudioEncoder audio = new AudioEncoder();
-        audio.listener = muxer;
+        audio.muxer = muxer;
         audio.trackBinder = new TrackRegisterCallback(host.plugin, 0);
         MediaCodec codec = codecWithSamples();
         audio.drainEncoder(codec);
