@@ -13,8 +13,8 @@ public abstract class CameraFeature {
 
     public final Pair properties;
 
-    protected CameraFeature(@NonNull Pair _properties) {
-        properties = _properties;
+    protected CameraFeature(@NonNull Pair properties) {
+        this.properties = properties;
     }
 
     /** Writes this feature's settings into a capture request. */

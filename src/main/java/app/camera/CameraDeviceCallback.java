@@ -15,15 +15,15 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
 
     public final Camera2Controller manager;
 
-    public CameraDeviceCallback(Camera2Controller _manager) {
-        manager = _manager;
+    public CameraDeviceCallback(Camera2Controller manager) {
+        this.manager = manager;
     }
 
     @Override
-    public void onOpened(@NonNull CameraDevice _camera) {
-        Log.d("Camera2Manager", "Camera opened: " + _camera.getId());
+    public void onOpened(@NonNull CameraDevice camera) {
+        Log.d("Camera2Manager", "Camera opened: " + camera.getId());
         // Stored even when no preview surface exists yet. In that case no session is created here.
-        manager.cameraDevice = _camera;
+        manager.cameraDevice = camera;
         Surface previewSurface = manager.previewSurface;
         if (previewSurface == null) return;
 
@@ -36,7 +36,7 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
 
         try {
             // The result arrives on sessionCallback, on the background handler's thread.
-            _camera.createCaptureSession(output, manager.sessionCallback, manager.backgroundHandler);
+            camera.createCaptureSession(output, manager.sessionCallback, manager.backgroundHandler);
         } catch (CameraAccessException err) {
             Log.e("Camera2Manager", "Failed to create capture session", err);
             if (manager.callback != null) {
@@ -52,11 +52,11 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public void onDisconnected(@NonNull CameraDevice _camera) {
-        Log.w("Camera2Manager", "Camera disconnected: " + _camera.getId());
+    public void onDisconnected(@NonNull CameraDevice camera) {
+        Log.w("Camera2Manager", "Camera disconnected: " + camera.getId());
         try {
             // Close failures are ignored, and the controller fields are cleared regardless.
-            _camera.close();
+            camera.close();
         } catch (Exception ignored) {
         }
         manager.cameraDevice = null;
@@ -66,10 +66,10 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public void onError(@NonNull CameraDevice _camera, int _errorCode) {
-        Log.e("Camera2Manager", "Camera error " + _errorCode + " on " + _camera.getId());
+    public void onError(@NonNull CameraDevice camera, int errorCode) {
+        Log.e("Camera2Manager", "Camera error " + errorCode + " on " + camera.getId());
         try {
-            _camera.close();
+            camera.close();
         } catch (Exception ignored) {
         }
         manager.cameraDevice = null;
@@ -77,14 +77,14 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
 
         String errorText;
         // Maps camera2 error codes to messages for onError.
-        switch (_errorCode) {
+        switch (errorCode) {
             case CameraDevice.StateCallback.ERROR_CAMERA_IN_USE: errorText = "Camera in use"; break;
             case CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE: errorText = "Max cameras in use"; break;
             case CameraDevice.StateCallback.ERROR_CAMERA_DISABLED: errorText = "Camera disabled by policy"; break;
             case CameraDevice.StateCallback.ERROR_CAMERA_DEVICE: errorText = "Fatal camera device error"; break;
             case CameraDevice.StateCallback.ERROR_CAMERA_SERVICE: errorText = "Fatal camera service error"; break;
             // Unrecognised codes keep the numeric code in the message.
-            default: errorText = "Unknown camera error: " + _errorCode;
+            default: errorText = "Unknown camera error: " + errorCode;
         }
         if (manager.callback != null) manager.callback.onError(errorText);
     }

@@ -33,14 +33,14 @@ public final class CameraInfo {
 
     public final boolean isLogical;
 
-    public CameraInfo(@NonNull String _cameraId, int _facing, @NonNull float[] _focalLengths, float _maxZoom, @NonNull Rect _activeArraySize, @NonNull List _supportedSizes, boolean _isLogical) {
-        cameraId = _cameraId;
-        facing = _facing;
-        focalLengths = _focalLengths;
-        maxZoom = _maxZoom;
-        activeArraySize = _activeArraySize;
-        supportedSizes = _supportedSizes;
-        isLogical = _isLogical;
+    public CameraInfo(@NonNull String cameraId, int facing, @NonNull float[] focalLengths, float maxZoom, @NonNull Rect activeArraySize, @NonNull List supportedSizes, boolean isLogical) {
+        this.cameraId = cameraId;
+        this.facing = facing;
+        this.focalLengths = focalLengths;
+        this.maxZoom = maxZoom;
+        this.activeArraySize = activeArraySize;
+        this.supportedSizes = supportedSizes;
+        this.isLogical = isLogical;
     }
 
     @Override

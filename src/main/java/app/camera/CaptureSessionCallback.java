@@ -18,22 +18,22 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
 
     public final Camera2Controller manager;
 
-    public CaptureSessionCallback(Camera2Controller _manager) {
-        manager = _manager;
+    public CaptureSessionCallback(Camera2Controller manager) {
+        this.manager = manager;
     }
 
     @Override
-    public void onClosed(@NonNull CameraCaptureSession _session) {
+    public void onClosed(@NonNull CameraCaptureSession session) {
         Log.d("Camera2Manager", "Capture session closed");
         synchronized (manager) {
             // Clears only if the closing session is still current, so a late close of an old
             // session can't wipe a newer one.
-            if (manager.captureSession == _session) manager.captureSession = null;
+            if (manager.captureSession == session) manager.captureSession = null;
         }
     }
 
     @Override
-    public void onConfigureFailed(@NonNull CameraCaptureSession _session) {
+    public void onConfigureFailed(@NonNull CameraCaptureSession session) {
         Log.e("Camera2Manager", "Capture session configuration failed");
         synchronized (manager) {
             // configuring is reset under the same lock as in onConfigured, so a new configuration
@@ -46,10 +46,10 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
     }
 
     @Override
-    public void onConfigured(@NonNull CameraCaptureSession _session) {
+    public void onConfigured(@NonNull CameraCaptureSession configuredSession) {
         Log.d("Camera2Manager", "Capture session configured");
         synchronized (manager) {
-            manager.captureSession = _session;
+            manager.captureSession = configuredSession;
             manager.configuring = false;
         }
 

@@ -7,8 +7,8 @@ public final class OnceSequence implements Sequence {
 
     public final AtomicReference<Sequence> pending;
 
-    public OnceSequence(SequenceSource _source) {
-        pending = new AtomicReference<>(_source);
+    public OnceSequence(SequenceSource source) {
+        pending = new AtomicReference<>(source);
     }
 
     @Override

@@ -14,8 +14,8 @@ public abstract class Sequences extends AbstractSequence {
      * Returns a list of all elements if sequence.
      */
     @NonNull
-    public static List toList(Sequence _sequence) {
-        Iterator iterator = _sequence.iterator();
+    public static List toList(Sequence sequence) {
+        Iterator iterator = sequence.iterator();
         // Zero elements return the empty list and one returns a singleton list. Only two or more
         // produce a new ArrayList.
         if (!iterator.hasNext()) return CollectionsKt.emptyList();

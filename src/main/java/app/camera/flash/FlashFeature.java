@@ -17,8 +17,8 @@ public final class FlashFeature extends CameraFeature {
 
     public int flashMode;
 
-    public FlashFeature(@NonNull Pair _callback) {
-        super(_callback);
+    public FlashFeature(@NonNull Pair properties) {
+        super(properties);
     }
 
     @Override

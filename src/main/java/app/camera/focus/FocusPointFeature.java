@@ -24,10 +24,10 @@ public final class FocusPointFeature extends CameraFeature {
     public Pair focusPoint;
 
     public FocusPointFeature(
-            @NonNull Pair _callback,
-            @NonNull CameraSettings _settings) {
-        super(_callback);
-        settings = _settings;
+            @NonNull Pair properties,
+            @NonNull CameraSettings settings) {
+        super(properties);
+        this.settings = settings;
     }
 
     @Override
