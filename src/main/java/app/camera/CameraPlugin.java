@@ -10,9 +10,12 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -215,7 +218,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
 
     @Override
     public void onMethodCall(@NonNull CameraCallback call, @NonNull OutputListener result) throws IOException {
-        switch ((String) call.method) {
+        switch (call.method) {
             case "getCameras": {
                 if (cameraSession == null) {
                     result.error("UNAVAILABLE", "CameraPlugin not initialized", null);
@@ -405,10 +408,9 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
                 int fps = fpsValue != null ? fpsValue : 60;
 
                 // ── Start video encoder + compositor + audio on a background thread ──
-                final String finalPath = path;
                 // Encoder setup runs off the calling thread; this case sends no reply, the result
                 // goes to the task.
-                new Thread(new RecordingStartTask(this, camera, finalPath, width, height, bitrate, fps, result)).start();
+                new Thread(new RecordingStartTask(this, camera, path, width, height, bitrate, fps, result)).start();
                 break;
             }
 
@@ -477,7 +479,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
                 }
                 // min is fixed at 1.0 to match the lower clamp in setZoom.
                 result.success(MapsKt.mapOf(
-                        new Pair("min", (double) 1.0f),
+                        new Pair("min", 1.0),
                         new Pair("max", (double) cameraSession.maxZoom)
                 ));
                 break;
@@ -596,9 +598,9 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
         // One keyframe per second; at 60 fps that is every 60 frames.
         videoFormat.setInteger("i-frame-interval", 1);
         // COLOR_FormatSurface: frames arrive through the encoder's input surface
-        videoFormat.setInteger("color-format", 2130708361);
+        videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         MediaCodec videoCodec = MediaCodec.createEncoderByType("video/avc");
-        videoCodec.configure(videoFormat, null, null, 1); // 1 = CONFIGURE_FLAG_ENCODE
+        videoCodec.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // MediaCodec allows createInputSurface only between configure and start.
         video.inputSurface = videoCodec.createInputSurface();
         videoCodec.start();
@@ -642,17 +644,18 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
             audio.trackIndex = -1;
             audio.trackBinder = new TrackRegisterCallback(this, 0);
             audio.running = true;
-            // 44.1 kHz, stereo (12 = CHANNEL_IN_STEREO), 16-bit PCM (2 = ENCODING_PCM_16BIT)
-            int bufferSize = AudioRecord.getMinBufferSize(44100, 12, 2) * 2;
-            audio.audioRecord = new AudioRecord(1, 44100, 12, 2, bufferSize); // 1 = MIC
+            // 44.1 kHz, stereo, 16-bit PCM
+            int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT) * 2;
+            audio.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_STEREO,
+                    AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
             audioFormat.setInteger("bitrate", 128000);
-            audioFormat.setInteger("aac-profile", 2); // AAC LC
+            audioFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             // The read buffer is twice the minimum size, and the same size is used here, so one
             // read fits one codec input buffer.
             audioFormat.setInteger("max-input-size", bufferSize);
             MediaCodec audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            audioCodec.configure(audioFormat, null, null, 1);
+            audioCodec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             audioCodec.start();
             audio.mediaCodec = audioCodec;
             // Mic capture is started before the encoder thread that reads it.
