@@ -3,7 +3,7 @@ package callbacks;
 import app.camera.Camera2Controller;
 import app.camera.CameraPlugin;
 
-import channel.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The camera's listener for the plugin: each call reaches the Dart side as an event, sent on the

@@ -4,7 +4,7 @@ import app.camera.CameraPlugin;
 
 import callbacks.CameraCallback;
 
-import output.OutputListener;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Work handed to another thread or to the main handler:
@@ -15,11 +15,11 @@ import output.OutputListener;
 public final class EventMessage implements Runnable {
     public final int kind;
     public final CameraPlugin plugin;
-    public final OutputListener result;
+    public final Result result;
     public final Exception error;
 
     // kind 6
-    public EventMessage(int kind, CameraPlugin plugin, OutputListener result) {
+    public EventMessage(int kind, CameraPlugin plugin, Result result) {
         this(kind, plugin, result, null);
     }
 
@@ -29,11 +29,11 @@ public final class EventMessage implements Runnable {
     }
 
     // kind 8
-    public EventMessage(int kind, OutputListener result, Exception error) {
+    public EventMessage(int kind, Result result, Exception error) {
         this(kind, null, result, error);
     }
 
-    private EventMessage(int kind, CameraPlugin plugin, OutputListener result, Exception error) {
+    private EventMessage(int kind, CameraPlugin plugin, Result result, Exception error) {
         this.kind = kind;
         this.plugin = plugin;
         this.result = result;

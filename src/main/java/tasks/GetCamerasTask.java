@@ -19,7 +19,7 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-import output.OutputListener;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Lists the cameras (kind 1) off the calling thread and replies once, on the plugin's main
@@ -28,10 +28,10 @@ import output.OutputListener;
 public final class GetCamerasTask implements Runnable {
     public final Camera2Controller camera;
     public final CameraPlugin plugin;
-    public final OutputListener result;
+    public final Result result;
     public final int kind;
 
-    public GetCamerasTask(Camera2Controller camera, CameraPlugin plugin, OutputListener result, int kind) {
+    public GetCamerasTask(Camera2Controller camera, CameraPlugin plugin, Result result, int kind) {
         this.camera = camera;
         this.plugin = plugin;
         this.result = result;

@@ -17,7 +17,11 @@ import android.util.Size;
 
 import app.camera.CameraPlugin;
 
-import methodcall.CameraCallback;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.view.TextureRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,12 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
-
-import output.OutputListener;
-
-import plugin.BinaryMessenger;
-import plugin.FlutterPluginBinding;
-import plugin.TextureRegistry;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -95,7 +93,7 @@ public final class CameraHost {
     /** Sends a call as the Dart side does and waits up to 10 s for its reply. */
     public Reply call(String method, Map<String, Object> arguments) {
         Reply reply = new Reply();
-        messenger.send(CHANNEL, new CameraCallback(method, arguments), reply);
+        messenger.send(CHANNEL, new MethodCall(method, arguments), reply);
         await(() -> reply.kind != null);
         return reply;
     }
@@ -169,7 +167,7 @@ public final class CameraHost {
     }
 
     /** A reply as the Dart side receives it. */
-    public static final class Reply implements OutputListener {
+    public static final class Reply implements Result {
         /** "reply", "error" or "notImplemented"; null while none has come. */
         public String kind;
         public Object value;

@@ -25,12 +25,16 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import channel.CallHandler;
-import channel.MethodChannel;
+import callbacks.CameraCallback;
 
 import events.EventMessage;
 
-import io.flutter.embedding.engine.renderer.g_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.view.TextureRegistry;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -38,13 +42,6 @@ import java.util.Objects;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-
-import methodcall.CameraCallback;
-
-import plugin.FlutterPlugin;
-import plugin.FlutterPluginBinding;
-
-import output.OutputListener;
 
 import tasks.GetCamerasTask;
 
@@ -56,7 +53,7 @@ import tasks.GetCamerasTask;
  * - drives the camera session through Camera2Controller
  * - creates and owns MuxerWrapper + VideoEncoder + AudioEncoder + GlCompositor for recording
  */
-public final class CameraPlugin implements FlutterPlugin, CallHandler {
+public final class CameraPlugin implements FlutterPlugin, MethodCallHandler {
 
     private static final String TAG = "CameraPlugin";
 
@@ -71,7 +68,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
     public Camera2Controller cameraSession;
 
     // ── Preview texture (created from the engine's texture registry) ───────────
-    public g_2 textureEntry;
+    public TextureRegistry.SurfaceTextureEntry textureEntry;
     public SurfaceTexture previewTexture;
     public Surface previewSurface;
     /**
@@ -104,9 +101,9 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
-        methodChannel = new MethodChannel(binding.binaryMessenger, CHANNEL);
+        methodChannel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL);
         methodChannel.setMethodCallHandler(this);
-        context = binding.applicationContext;
+        context = binding.getApplicationContext();
         this.flutterBinding = binding;
         cameraSession = new Camera2Controller(Objects.requireNonNull(context));
 
@@ -185,9 +182,9 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
         // After onDetachedFromEngine the binding is null and no texture is created.
         if (binding == null) return null;
 
-        textureEntry = binding.textureRegistry.createSurfaceTexture();
-        textureId = textureEntry.a;
-        previewTexture = textureEntry.b.surfaceTexture();
+        textureEntry = binding.getTextureRegistry().createSurfaceTexture();
+        textureId = textureEntry.id();
+        previewTexture = textureEntry.surfaceTexture();
         previewSurface = new Surface(previewTexture);
         Log.d(TAG, "Preview texture created: id=" + textureId);
         return previewSurface;
@@ -217,7 +214,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
     // ─────────────────────────────────────────────────────────────────────────
 
     @Override
-    public void onMethodCall(@NonNull CameraCallback call, @NonNull OutputListener result) throws IOException {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
         switch (call.method) {
             case "getCameras": {
                 if (cameraSession == null) {
@@ -367,7 +364,7 @@ public final class CameraPlugin implements FlutterPlugin, CallHandler {
                     camera.close();
                     int w = camera.width;
                     int h = camera.height;
-                    callbacks.CameraCallback callback = camera.callback;
+                    CameraCallback callback = camera.callback;
 
                     // With no callback the camera stays closed after the close above.
                     if (callback != null) {

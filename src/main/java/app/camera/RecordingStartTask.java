@@ -5,7 +5,7 @@ import android.util.Log;
 
 import actions.ActionRunnable;
 import events.EventMessage;
-import output.OutputListener;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class RecordingStartTask implements Runnable {
     public final CameraPlugin plugin;
@@ -15,9 +15,9 @@ public final class RecordingStartTask implements Runnable {
     public final int height;
     public final int bitrate;
     public final int frameRate;
-    public final OutputListener callback;
+    public final Result callback;
 
-    public RecordingStartTask(CameraPlugin plugin, Camera2Controller camera, String outputPath, int width, int height, int bitrate, int frameRate, OutputListener callback) {
+    public RecordingStartTask(CameraPlugin plugin, Camera2Controller camera, String outputPath, int width, int height, int bitrate, int frameRate, Result callback) {
         this.plugin = plugin;
         this.camera = camera;
         this.outputPath = outputPath;

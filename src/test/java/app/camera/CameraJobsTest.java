@@ -15,6 +15,8 @@ import android.util.Range;
 import app.camera.example.CameraHost;
 import app.camera.example.CameraHost.Reply;
 
+import io.flutter.plugin.common.MethodCall;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,11 +143,7 @@ public class CameraJobsTest {
         for (String method : new String[]{"getCameras", "openCamera", "switchCamera", "setZoom", "getZoomRange",
                 "setTorchEnabled", "startRecording", "getPreviewTextureId"}) {
             reply.code = null;
-            try {
-                host.plugin.onMethodCall(new methodcall.CameraCallback(method, Map.of("cameraId", "0")), reply);
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
+            host.plugin.onMethodCall(new MethodCall(method, Map.of("cameraId", "0")), reply);
             assertEquals(method, "UNAVAILABLE", reply.code);
         }
     }

@@ -48,7 +48,7 @@ public class PublicCallsTest {
     }
 
     private Pair properties(String cameraId) throws Exception {
-        CameraManager manager = (CameraManager) host.binding.applicationContext.getSystemService(Context.CAMERA_SERVICE);
+        CameraManager manager = (CameraManager) host.binding.getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
         return new Pair(manager.getCameraCharacteristics(cameraId), null);
     }
 

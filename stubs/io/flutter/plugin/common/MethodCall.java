@@ -1,13 +1,13 @@
 // Stand-in for the Flutter engine's method call: the method's name and its arguments.
-package methodcall;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 
-public final class CameraCallback {
+public final class MethodCall {
     public final String method;
     public final Object arguments;
 
-    public CameraCallback(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
     }
